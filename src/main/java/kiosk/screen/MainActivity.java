@@ -231,6 +231,7 @@ public class MainActivity extends FragmentActivity {
             showScreen("default");
             FirebaseApp.initializeApp(context);
             liveDatabase = FirebaseDatabase.getInstance().getReference();
+            mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
             // Created only here. The connection listener is registered in onStart.
             screenListener = new ValueEventListener() {
                 @Override
@@ -343,7 +344,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void screenJSON(boolean instantUpdate) {
-        String server_url = "https://screens-db.example/users/" + ownerID + "/screens/" + screenID + ".json";
+        String server_url = getString(R.string.firebase_database_url) + "/users/" + ownerID + "/screens/" + screenID + ".json";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, server_url, response -> {
             llLicence.setVisibility(View.GONE);
             Log.i("Vistaboard", "screenJSON: checking server...");
@@ -450,7 +451,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void playlistJSON(String playlistID) {
-        String server_url = "https://screens-db.example/users/" + ownerID + "/playlists/data/" + playlistID + ".json";
+        String server_url = getString(R.string.firebase_database_url) + "/users/" + ownerID + "/playlists/data/" + playlistID + ".json";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, server_url, response -> {
             // The raw response is kept as the offline copy, unless the body is "null".
             if (!response.equals("null")) {

@@ -16,6 +16,8 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 
+import kiosk.screen.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +46,7 @@ public class JsonServer{
 
         // A POST to a list path makes the database append a child under a generated key, so every
         // log becomes a separate entry.
-        String logs_url = "https://rtdb.example/users/" + ownerID + "/logs/" + screenID + ".json";
+        String logs_url = context.getString(R.string.firebase_database_url) + "/users/" + ownerID + "/logs/" + screenID + ".json";
 
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("screenID", screenID);
@@ -73,7 +75,7 @@ public class JsonServer{
 
         // POSTed, so one entry is appended per report. size and playlistSize are sent exactly as
         // the caller gives them.
-        String bandwidth_url = "https://rtdb.example/users/" + ownerID + "/bandwidth.json";
+        String bandwidth_url = context.getString(R.string.firebase_database_url) + "/users/" + ownerID + "/bandwidth.json";
 
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("screenID", screenID);
@@ -94,7 +96,7 @@ public class JsonServer{
         int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 
         // PATCH merges these fields into live/<screenID> and leaves other fields there untouched.
-        String ping_url = "https://rtdb.example/users/" + ownerID + "/live/" + screenID + ".json";
+        String ping_url = context.getString(R.string.firebase_database_url) + "/users/" + ownerID + "/live/" + screenID + ".json";
 
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("memory", utilities.getUsedMemorySize());

@@ -85,7 +85,7 @@ http.createServer((req, res) => {
     } catch (e) {
       return answer(res, 400, { error: 'Invalid data; couldn\'t parse JSON object, array, or value.' });
     }
-    console.log(`${new Date(now).toISOString()} ${req.method} /${parts.join('/')} ${body}`);
+    if (req.method !== 'GET') console.log(`${new Date(now).toISOString()} ${req.method} /${parts.join('/')} ${body}`);
     switch (req.method) {
       case 'GET': {
         const key = parts.join('/');

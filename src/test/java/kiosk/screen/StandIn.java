@@ -2,7 +2,12 @@ package kiosk.screen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +87,15 @@ public final class StandIn {
             in.transferTo(out);
             return out.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * The host's part of starting an activity: as Android does, an activity that finishes in
+     * onCreate is destroyed without being started.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create();
+        return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();
     }
 
     /** Runs the main looper (real time passing) until the condition holds; false after the timeout. */

@@ -11,8 +11,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,7 +58,7 @@ public final class StandIn {
             try {
                 request("GET", "", null);
                 return;
-            } catch (java.io.IOException e) {
+            } catch (UncheckedIOException e) {
                 Thread.sleep(50);
             }
         }
@@ -72,7 +74,15 @@ public final class StandIn {
     }
 
     /** A REST call to the stand-in, e.g. request("PUT", "activate/abc", "\"owner\""): the body it answers. */
-    static String request(String method, String path, String body) throws java.io.IOException {
+    static String request(String method, String path, String body) {
+        try {
+            return send(method, path, body);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String send(String method, String path, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(URL + "/" + path + ".json").openConnection();
         connection.setRequestMethod(method);
         if (body != null) {

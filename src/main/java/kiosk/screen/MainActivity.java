@@ -511,6 +511,7 @@ public class MainActivity extends FragmentActivity {
                 Log.i("Vistaboard", "Media: " + mediaArray.length());
                 // Calc total size of all media
                 totalSize = 0;
+                _media_size = 0;
                 for (int m = 0; m < mediaArray.length(); m++) {
                     totalSize += mediaArray.getJSONObject(m).getInt("size");
                 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +28,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Not a test: the host that README's run command starts. It launches MainActivity the way Android
  * launches the manifest's launcher, then does only the host's part: runs the main looper with the
- * clock in step with real time, starts the activities the app starts, and prints what the screen
+ * clock in step with real time, starts the activities the app starts, loads the web pages it opens
+ * (the WebView's client hears the page start and finish), and prints what the screen
  * shows whenever it changes. Lines appended to target/app-input press views: "click bSetWifi", "back".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,7 @@ public class AppHost {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<? extends Activity> controller = StandIn.launch(MainActivity.class, launch);
         String shown = "";
+        WebViewClient client = null;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -72,6 +76,12 @@ public class AppHost {
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
                 System.out.println("== " + controller.get().getClass().getSimpleName() + " finished");
+            }
+            WebView page = controller.get().findViewById(R.id.wvWebapp);
+            if (page != null && shadowOf(page).getWebViewClient() != client) {
+                client = shadowOf(page).getWebViewClient();
+                System.out.println("== page " + shadowOf(page).getLastLoadedUrl());
+                StandIn.loadPage(page);
             }
             String now = controller.get().isDestroyed() ? "" : describe(controller.get().getWindow().getDecorView(), new StringBuilder()).toString();
             if (!now.equals(shown)) {
@@ -104,7 +114,7 @@ public class AppHost {
             }
             out.append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && view.getId() != R.id.pvVideo) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out);
         }
         return out;

@@ -35,12 +35,15 @@ public class MainActivityTest {
 
     /** The stand-in holds the screen node (with the given start options), and the IDs are stored. */
     static ActivityController<MainActivity> launchLinked(String node, String... options) throws Exception {
+        link(node, options);
+        return StandIn.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    static void link(String node, String... options) throws Exception {
         StandIn.allowPatch();
         StandIn.start(options);
         StandIn.request("PUT", SCREEN, node);
-        RuntimeEnvironment.getApplication().getSharedPreferences("APP", 0).edit()
-                .putString("ownerID", "owner1").putString("screenID", "scr1").commit();
-        return StandIn.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        pref().edit().putString("ownerID", "owner1").putString("screenID", "scr1").commit();
     }
 
     static SharedPreferences pref() {

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,11 +111,18 @@ public final class StandIn {
         return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();
     }
 
-    /** Runs the main looper (real time passing) until the condition holds; false after the timeout. */
+    /** The host's part of a page load: the WebView's client hears that the last loaded page started and finished. */
+    static void loadPage(WebView view) {
+        ShadowWebView page = shadowOf(view);
+        page.getWebViewClient().onPageStarted(view, page.getLastLoadedUrl(), null);
+        page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
+    }
+
+    /** Runs the main looper, its clock in step with real time, until the condition holds; false after the timeout. */
     static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

@@ -436,11 +436,12 @@ public class MainActivity extends FragmentActivity {
             }
         }, error -> {
             Log.i("Vistaboard", "screenJSON: error " + error);
-            // Volley errors are matched by the exact text of toString().
+            // Volley errors are matched by the text of toString(); a NoConnectionError's text
+            // goes on with its cause.
             if (error.toString().equals("com.android.volley.AuthFailureError")) {
                 Log.i("Vistaboard", "screenJSON: subscription expired");
                 showScreen("default");
-            } else if (error.toString().equals("com.android.volley.NoConnectionError") || error.toString().equals("com.android.volley.TimeoutError")) {
+            } else if (error.toString().startsWith("com.android.volley.NoConnectionError") || error.toString().equals("com.android.volley.TimeoutError")) {
                 Toast.makeText(context, "No Internet!", Toast.LENGTH_LONG).show();
             } else {
                 sendLog("screenJSON", "Screen", error.toString(), 3);
@@ -469,7 +470,7 @@ public class MainActivity extends FragmentActivity {
                 Log.i("Vistaboard", "playlistJSON: no bandwidth left (show offline)");
                 sendLog("playlistJSON", "Playlist", "NO BANDWIDTH LEFT", 3);
                 showOffline(true);
-            } else if (error.toString().equals("com.android.volley.NoConnectionError") || error.toString().equals("com.android.volley.TimeoutError")) {
+            } else if (error.toString().startsWith("com.android.volley.NoConnectionError") || error.toString().equals("com.android.volley.TimeoutError")) {
                 Toast.makeText(context, "No Internet!", Toast.LENGTH_LONG).show();
             } else {
                 sendLog("playlistJSON", "Playlist", error.toString(), 3);
@@ -941,9 +942,10 @@ public class MainActivity extends FragmentActivity {
                 boolean delete_file = true;
                 for (int i = 0; i < mediaArray.length(); i++) {
                     String media_uuid = mediaArray.getJSONObject(i).getString("uuid");
-                    String media_ext = mediaArray.getJSONObject(i).getString("ext");
-                    // A file is kept only when its name equals uuid.ext of an item in the current
-                    // list.
+                    // Images are saved as .jpeg whatever their ext (see downloadFiles).
+                    String media_ext = mediaArray.getJSONObject(i).getString("type").equals("image") ? "jpeg" : mediaArray.getJSONObject(i).getString("ext");
+                    // A file is kept only when its name equals the saved name of an item in the
+                    // current list.
                     if (file.getName().equals(media_uuid + "." + media_ext)) {
                         delete_file = false;
                     }

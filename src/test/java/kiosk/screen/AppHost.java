@@ -78,7 +78,7 @@ public class AppHost {
                 System.out.println("== " + controller.get().getClass().getSimpleName() + " finished");
             }
             WebView page = controller.get().findViewById(R.id.wvWebapp);
-            if (page != null && shadowOf(page).getWebViewClient() != client) {
+            if (page != null && shadowOf(page).getWebViewClient() != null && shadowOf(page).getWebViewClient() != client) {
                 client = shadowOf(page).getWebViewClient();
                 System.out.println("== page " + shadowOf(page).getLastLoadedUrl());
                 StandIn.loadPage(page);
@@ -112,6 +112,7 @@ public class AppHost {
                 int drawable = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
                 out.append(" [").append(drawable > 0 ? view.getResources().getResourceEntryName(drawable) : "image").append(']');
             }
+            if (view.getRotation() != 0) out.append(" (turned ").append(view.getRotation()).append(')');
             out.append('\n');
         }
         if (view instanceof ViewGroup && view.getId() != R.id.pvVideo) {

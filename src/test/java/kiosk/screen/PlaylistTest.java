@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -31,6 +32,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,10 @@ public class PlaylistTest {
         assertEquals(Map.of("image@1920.jpg", 1, "clip.mp4", 2), fetched);
         assertEquals("Downloading 0 MB of 8 MB (File: 3/3)", main.tvDownloading.getText().toString());
         assertEquals(0, main.progressBar.getProgress());
+
+        new File(main.save_location, "old.mp4").createNewFile();
+        main.deleteUnused(0);
+        assertEquals(Set.of("img1.jpeg", "vid1.mp4", "vid2.mp4"), Set.of(main.save_location.list()));
     }
 
     private void cache(String... files) throws Exception {
@@ -147,6 +153,10 @@ public class PlaylistTest {
         assertTrue(info, info.contains("Name: Lobby") && info.contains("Status: Offline") && info.contains("Playlist: Welcome"));
         assertEquals(180f, main.llParent.getRotation(), 0);
         assertTrue(fetched.isEmpty());
+
+        main.manualRefresh.performClick();
+        assertTrue(StandIn.await(() -> "No Internet!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(main._type.equals("default"));
     }
 
     private static String item(String uuid, String rules) {

@@ -162,10 +162,8 @@ public class MainActivityTest {
         controller.restart().resume();
         assertTrue(StandIn.await(() -> StandIn.request("GET", "users/owner1/logs/scr1", null).contains("\"ON\""), 5000));
 
-        // The clock reads the wall time: a zone where the next second is 00:00:00 makes it an hour's tick.
-        long now = System.currentTimeMillis();
-        TimeZone.setDefault(new SimpleTimeZone((int) (86400000 - now % 86400000 + 300), "tick"));
-        Thread.sleep(300);
+        // The clock reads the wall time: a zone in which this second is 00:00:00 makes it an hour's tick.
+        TimeZone.setDefault(new SimpleTimeZone((int) (86400000 - System.currentTimeMillis() % 86400000), "tick"));
         main.runTask.run();
         assertEquals(1, pref().getLong("standby", 0));
         assertTrue(StandIn.await(() -> StandIn.request("GET", "users/owner1/live/scr1/standby", null).equals("1"), 5000));

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.time.Duration;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -58,8 +56,9 @@ public class AppHost {
         ActivityController<? extends Activity> controller = StandIn.launch(MainActivity.class, launch);
         String shown = "";
         WebViewClient client = null;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            last = StandIn.step(last);
             Thread.sleep(50);
             String line = input.poll();
             if (line != null) press(controller.get(), line);

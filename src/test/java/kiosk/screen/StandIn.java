@@ -120,12 +120,19 @@ public final class StandIn {
 
     /** Runs the main looper, its clock in step with real time, until the condition holds; false after the timeout. */
     static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis(), end = last + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            last = step(last);
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Runs the main looper with its clock moved on by the real time since the last step: the time of this one. */
+    static long step(long last) {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - last, 1000)));
+        return now;
     }
 }

@@ -166,6 +166,7 @@ public class MainActivityTest {
         TimeZone.setDefault(new SimpleTimeZone((int) (86400000 - System.currentTimeMillis() % 86400000), "tick"));
         main.runTask.run();
         assertEquals(1, pref().getLong("standby", 0));
+        assertEquals(R.drawable.cloud_sync, shadowOf(main.showSettings.getDrawable()).getCreatedFromResId());
         assertTrue(StandIn.await(() -> StandIn.request("GET", "users/owner1/live/scr1/standby", null).equals("1"), 5000));
     }
 }

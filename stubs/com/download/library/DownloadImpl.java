@@ -60,7 +60,7 @@ public class DownloadImpl {
         }
 
         private void download(DownloadListenerAdapter listener, int started) {
-            Extra extra = new Extra(url, target);
+            Extra extra = new Extra();
             Handler main = new Handler(Looper.getMainLooper());
             long begin = System.currentTimeMillis();
             Throwable failure = null;

@@ -53,7 +53,7 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        StandIn.close(controller);
         StandIn.stop();
     }
 

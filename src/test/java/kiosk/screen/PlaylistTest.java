@@ -69,7 +69,7 @@ public class PlaylistTest {
     @After
     public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        StandIn.close(controller);
         media.stop(0);
         StandIn.stop();
     }

@@ -32,7 +32,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        StandIn.close(controller);
         StandIn.stop();
     }
 

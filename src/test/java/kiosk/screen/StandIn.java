@@ -118,6 +118,11 @@ public final class StandIn {
         page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
     }
 
+    /** Takes an activity that a test left running through the rest of its life, so that its listeners go. */
+    static void close(ActivityController<?> controller) {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
     /** Runs the main looper, its clock in step with real time, until the condition holds; false after the timeout. */
     static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long last = System.currentTimeMillis(), end = last + timeoutMillis;

@@ -61,7 +61,6 @@ public class DownloadImpl {
 
         private void download(DownloadListenerAdapter listener, int started) {
             Extra extra = new Extra();
-            Handler main = new Handler(Looper.getMainLooper());
             long begin = System.currentTimeMillis();
             Throwable failure = null;
             try {
@@ -74,7 +73,7 @@ public class DownloadImpl {
                     long length = connection.getContentLengthLong();
                     String type = connection.getContentType();
                     String disposition = connection.getHeaderField("Content-Disposition");
-                    main.post(() -> listener.onStart(url, "", disposition, type, length, extra));
+                    post(started, () -> listener.onStart(url, "", disposition, type, length, extra));
                     target.getParentFile().mkdirs();
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                         byte[] buffer = new byte[65536];
@@ -87,7 +86,7 @@ public class DownloadImpl {
                             if (now - shown >= 200 || downloaded == length) {
                                 shown = now;
                                 long done = downloaded;
-                                main.post(() -> listener.onProgress(url, done, length, now - begin));
+                                post(started, () -> listener.onProgress(url, done, length, now - begin));
                             }
                         }
                     }
@@ -103,7 +102,14 @@ public class DownloadImpl {
                 return;
             }
             Throwable result = failure;
-            main.post(() -> listener.onResult(result, result == null ? Uri.fromFile(target) : null, url, extra));
+            post(started, () -> listener.onResult(result, result == null ? Uri.fromFile(target) : null, url, extra));
+        }
+
+        // Calls the listener on the main thread, unless cancelAll came in between.
+        private void post(int started, Runnable call) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (generation.get() == started) call.run();
+            });
         }
     }
 }

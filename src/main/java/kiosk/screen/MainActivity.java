@@ -350,6 +350,7 @@ public class MainActivity extends FragmentActivity {
             Log.i("Vistaboard", "screenJSON: checking server...");
             if (response.equals("null")) {
                 activationScreen();
+                return;
             }
             try {
                 JSONObject screen = new JSONObject(response);
@@ -518,7 +519,9 @@ public class MainActivity extends FragmentActivity {
                 }
                 // Delete unused cache
                 deleteUnused(1024.0);
-                // Start downloading files
+                // Start downloading files. A chain still downloading an earlier list is
+                // cancelled first, so only one chain moves the shared index.
+                DownloadImpl.getInstance(context).cancelAll();
                 downloadFiles(0);
             }
         } catch (JSONException e) {
@@ -532,7 +535,6 @@ public class MainActivity extends FragmentActivity {
      */
     public void startPlaylist(int mediaIndex) throws JSONException {
         this._mediaSlide = mediaIndex;
-        stopVideoPlayer();
         // Every pending slide, scroll and retry timer is cleared first, so only one playback chain
         // runs at a time.
         if (slideshowTime != null) slideshowTime.removeCallbacksAndMessages(null);
@@ -559,6 +561,7 @@ public class MainActivity extends FragmentActivity {
             Log.i("Vistaboard", "odlozi na minut i prikazi ekran");
             // No item in the whole list is inside its schedule right now, so the default screen is
             // shown and the list is checked again from index 0 after 60 s.
+            stopVideoPlayer();
             showScreen("default");
             waitTimer = new Handler();
             waitTimer.postDelayed(() -> {
@@ -572,9 +575,11 @@ public class MainActivity extends FragmentActivity {
             boolean checkTime = checkTime(time_start, time_end);
             if (checkDate && checkTime) {
                 Log.i("Vistaboard", "playing: " + media_name);
-                // Reloading is skipped when the same uuid is already on screen, so a single video
-                // item keeps looping instead of restarting on each pass.
-                if (!media_uuid.equals(_media_uuid)) {
+                // Reloading is skipped when the same uuid is still on screen, so a single video
+                // item keeps looping instead of restarting on each pass. After the default or
+                // download screen it is loaded again.
+                if (!media_uuid.equals(_media_uuid) || _type.equals("default") || _type.equals("download")) {
+                    stopVideoPlayer();
                     _media_uuid = media_uuid;
                     int show_type; //image - 1/2, video - 3, webapp - 4
                     switch (media_ext) {
@@ -723,6 +728,7 @@ public class MainActivity extends FragmentActivity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webapp.loadUrl(src);
+        String media_uuid = _media_uuid;
         // isPageError is reset when a page starts and set on a load error. onPageFinished then
         // picks the webapp or default screen.
         webapp.setWebViewClient(new WebViewClient() {
@@ -733,6 +739,8 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                // A page that finishes after the slideshow has moved on leaves the screen alone.
+                if (!media_uuid.equals(_media_uuid)) return;
                 if (isPageError) {
                     showScreen("default");
                 } else {
@@ -835,7 +843,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Releases the player and drops the reference. Called before every slide.
+     * Releases the player and drops the reference. Called before a new item loads, for the
+     * default screen and on destroy.
      */
     public void stopVideoPlayer() {
         if (player != null) {
@@ -1088,6 +1097,9 @@ public class MainActivity extends FragmentActivity {
             if (scrollPage != null) scrollPage.removeCallbacksAndMessages(null);
             if (internalTime != null) internalTime.removeCallbacksAndMessages(null);
             if (offlineDelay != null) offlineDelay.removeCallbacksAndMessages(null);
+            if (waitTimer != null) waitTimer.removeCallbacksAndMessages(null);
+            if (delayPlaylist != null) delayPlaylist.removeCallbacksAndMessages(null);
+            stopVideoPlayer();
         }
     }
 

@@ -2,6 +2,8 @@ package kiosk.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +41,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PlaylistTest {
     static final String MEDIA = "http://127.0.0.1:9124/";
     static final String RULES = "{\"date_start\":\"Everyday\",\"date_end\":\"Everyday\",\"time_start\":\"All day\",\"time_end\":\"All day\"}";
+    static final String VIDEO = "{\"uuid\":\"vid1\",\"name\":\"Clip\",\"type\":\"video\",\"ext\":\"mp4\",\"cover\":\"\",\"file\":\"" + MEDIA + "clip.mp4\",\"size\":5242880,\"duration\":5}";
     static final String PLAYLIST = "{\"slideshow\":[{\"rules\":" + RULES + ",\"media\":["
             + "{\"uuid\":\"img1\",\"name\":\"Image\",\"type\":\"image\",\"ext\":\"jpg\",\"cover\":\"" + MEDIA + "image@size.jpg\",\"file\":\"\",\"size\":3145728,\"duration\":5},"
-            + "{\"uuid\":\"vid1\",\"name\":\"Clip\",\"type\":\"video\",\"ext\":\"mp4\",\"cover\":\"\",\"file\":\"" + MEDIA + "clip.mp4\",\"size\":5242880,\"duration\":5},"
+            + VIDEO + ","
             + "{\"uuid\":\"web1\",\"name\":\"Page\",\"type\":\"webapp\",\"ext\":\"webapp\",\"cover\":\"\",\"file\":\"http://127.0.0.1:9124/page.html?speed=20\",\"size\":0,\"duration\":5}]}]}";
     static final String NODE = MainActivityTest.NODE.replace("\"orientation\":90", "\"orientation\":0")
             .replace("\"uuid\":\"none\",\"size\":0", "\"uuid\":\"pl1\",\"size\":2034");
     private final Map<String, Integer> fetched = new ConcurrentHashMap<>();
+    private volatile long clipDelay;
     private HttpServer media;
     private final File downloads = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download");
     private final TimeZone zone = TimeZone.getDefault();
@@ -57,6 +61,10 @@ public class PlaylistTest {
         media.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             fetched.merge(name, 1, Integer::sum);
+            try {
+                if (name.equals("clip.mp4")) Thread.sleep(clipDelay);
+            } catch (InterruptedException ignored) {
+            }
             File file = new File("stubs/media", name);
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
@@ -112,10 +120,12 @@ public class PlaylistTest {
         assertTrue(main.scrollPageRunnable != null || StandIn.await(() -> main.scrollPageRunnable != null, 1000));
         assertTrue(StandIn.await(() -> main.image.getVisibility() == View.VISIBLE, 7000));
 
-        // A second playlist: the image is there already, only the new clip is fetched.
+        // A second playlist: the image is there already, only the new clip is fetched, and the
+        // image on screen comes back after the download screen.
         StandIn.request("PUT", "users/owner1/playlists/data/pl2", PLAYLIST.replace("\"web1\"", "\"vid2\"").replace("page.html?speed=20", "clip.mp4").replace("\"webapp\"", "\"mp4\"").replace("\"type\":\"mp4\"", "\"type\":\"video\""));
         StandIn.request("PATCH", MainActivityTest.SCREEN + "/playlist", "{\"uuid\":\"pl2\",\"modified\":2}");
         assertTrue(StandIn.await(() -> new File(main.save_location, "vid2.mp4").length() > 0, 15000));
+        assertTrue(StandIn.await(() -> main.image.getVisibility() == View.VISIBLE, 2000));
         assertEquals(Map.of("image@1920.jpg", 1, "clip.mp4", 2), fetched);
         assertEquals("Downloading 0 MB of 8 MB (File: 3/3)", main.tvDownloading.getText().toString());
         assertEquals(0, main.progressBar.getProgress());
@@ -123,6 +133,35 @@ public class PlaylistTest {
         new File(main.save_location, "old.mp4").createNewFile();
         main.deleteUnused(0);
         assertEquals(Set.of("img1.jpeg", "vid1.mp4", "vid2.mp4"), Set.of(main.save_location.list()));
+    }
+
+    @Test
+    public void newPlaylistDuringADownloadTakesOver() throws Exception {
+        clipDelay = 3000;
+        MainActivity main = launch();
+        assertTrue(StandIn.await(() -> fetched.containsKey("clip.mp4"), 15000));
+        StandIn.request("PUT", "users/owner1/playlists/data/pl2", "{\"slideshow\":[{\"rules\":" + RULES + ",\"media\":[" + VIDEO.replace("vid1", "vid2") + "]}]}");
+        StandIn.request("PATCH", MainActivityTest.SCREEN + "/playlist", "{\"uuid\":\"pl2\",\"modified\":2}");
+        assertTrue(StandIn.await(() -> main.video.getVisibility() == View.VISIBLE, 15000));
+        assertEquals("vid2", main._media_uuid);
+    }
+
+    @Test
+    public void finishingDropsPendingTimersAndReleasesTheVideo() throws Exception {
+        controller = MainActivityTest.launchLinked(MainActivityTest.NODE);
+        MainActivity main = controller.get();
+        assertTrue(StandIn.await(() -> main.tvDebugInfo.getText().toString().contains("Online"), 10000));
+        main.mediaArray = new JSONArray("[" + VIDEO.replace("}", ",\"scheduled\":" + RULES + "}") + "]");
+        main.startPlaylist(0);
+        assertNotNull(main.player);
+        StandIn.request("PUT", "users/owner1/playlists/data/pl1", PLAYLIST);
+        main.delay_refresh = 60;
+        main.playlistJSON("pl1");
+        assertTrue(StandIn.await(() -> MainActivityTest.pref().getString("JSON", "").contains("img1"), 5000));
+        StandIn.close(controller);
+        assertNull(main.player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(main._json);
     }
 
     private void cache(String... files) throws Exception {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -75,8 +76,8 @@ public class Restart extends Service {
 
         getApplicationContext();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // The trigger is given in elapsed time since boot. WAKEUP lets the alarm wake the device
-        // to restart the service.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, service);
+        // The trigger is given in elapsed time since boot, one second from now. WAKEUP lets the
+        // alarm wake the device to restart the service.
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, service);
     }
 }

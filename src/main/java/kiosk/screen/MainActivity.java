@@ -333,14 +333,16 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Both listeners are removed first. Only the connection listener is re-added after 5 s, and it
-     * re-attaches the screen listener once connected.
+     * re-attaches the screen listener once connected, unless the activity is destroyed by then.
      */
     public void reconnectFirebase() {
         showSettings.setImageResource(R.drawable.cloud_sync);
         liveDatabase.getRoot().child(".info/connected").removeEventListener(connectionListener);
         liveDatabase.child("users").child(ownerID).child("screens").child(screenID).removeEventListener(screenListener);
         Handler restart = new Handler();
-        restart.postDelayed(() -> liveDatabase.getRoot().child(".info/connected").addValueEventListener(connectionListener), 5000);
+        restart.postDelayed(() -> {
+            if (!isDestroyed()) liveDatabase.getRoot().child(".info/connected").addValueEventListener(connectionListener);
+        }, 5000);
     }
 
     public void screenJSON(boolean instantUpdate) {
@@ -656,17 +658,17 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Dates arrive as day/month/year and are joined year+month+day, so comparing them as integers
-     * follows calendar order. Both ends are inclusive. "Everyday" in the first part always
-     * matches.
+     * Dates arrive as day/month/year and are joined year+month+day, day and month padded to two
+     * digits, so comparing them as integers follows calendar order. Both ends are inclusive.
+     * "Everyday" in the first part always matches.
      */
     public boolean checkDate(String[] date_start, String[] date_end) {
         if (date_start[0].equals("Everyday")) {
             return true;
         } else {
             String dateNow = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-            String dateStart = date_start[2] + date_start[1] + date_start[0];
-            String dateEnd = date_end[2] + date_end[1] + date_end[0];
+            String dateStart = date_start[2] + String.format(Locale.US, "%02d%02d", Integer.parseInt(date_start[1]), Integer.parseInt(date_start[0]));
+            String dateEnd = date_end[2] + String.format(Locale.US, "%02d%02d", Integer.parseInt(date_end[1]), Integer.parseInt(date_end[0]));
             return Integer.parseInt(dateStart) <= Integer.parseInt(dateNow) && Integer.parseInt(dateEnd) >= Integer.parseInt(dateNow);
         }
     }

@@ -158,10 +158,12 @@ public class PlaylistTest {
         main.delay_refresh = 60;
         main.playlistJSON("pl1");
         assertTrue(StandIn.await(() -> MainActivityTest.pref().getString("JSON", "").contains("img1"), 5000));
+        main.reconnectFirebase();
         StandIn.close(controller);
         assertNull(main.player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNull(main._json);
+        assertFalse(StandIn.await(() -> shadowOf(main.showSettings.getDrawable()).getCreatedFromResId() == R.drawable.transparent, 2000));
     }
 
     private void cache(String... files) throws Exception {
@@ -213,6 +215,7 @@ public class PlaylistTest {
         assertTrue(main.checkDate(new String[]{"Everyday"}, new String[]{"Everyday"}));
         assertTrue(main.checkDate(today, today));
         assertFalse(main.checkDate("01/01/2000".split("/"), "31/12/2000".split("/")));
+        assertTrue(main.checkDate("1/1/2000".split("/"), "1/1/2999".split("/")));
         assertTrue(main.checkTime(new String[]{"All day"}, new String[]{"All day"}));
         assertTrue(main.checkTime("12:00".split(":"), "12:01".split(":")));
         assertFalse(main.checkTime("11:00".split(":"), "12:00".split(":")));

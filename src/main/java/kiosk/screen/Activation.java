@@ -59,17 +59,17 @@ public class Activation extends FragmentActivity {
         pref = getApplicationContext().getSharedPreferences("APP", 0);
         editor = pref.edit();
 
-        rlCode = (RelativeLayout) findViewById(R.id.rlGenerate);
-        rlError = (RelativeLayout) findViewById(R.id.rlError);
+        rlCode = findViewById(R.id.rlGenerate);
+        rlError = findViewById(R.id.rlError);
         // Both panels start hidden. The connection listener shows exactly one of them once the
         // first connected state arrives.
         rlCode.setVisibility(View.GONE); //Για να μην εμφανίζεται το layout στην αρχή, για επίσχυση το εμφανίζει η connectionListener
         rlError.setVisibility(View.GONE);
 
         //Καθορισμός κουμπιών
-        setWIFI = (Button) findViewById(R.id.bWifi);
-        setDATE = (Button) findViewById(R.id.bDate);
-        bRestart = (Button) findViewById(R.id.bRestart);
+        setWIFI = findViewById(R.id.bWifi);
+        setDATE = findViewById(R.id.bDate);
+        bRestart = findViewById(R.id.bRestart);
 
         setWIFI.setOnClickListener(view -> {
             Toast.makeText(context, "Connect to your WIFI network!", Toast.LENGTH_LONG).show();
@@ -97,7 +97,7 @@ public class Activation extends FragmentActivity {
             }, 1000);
         });
 
-        TextView tvScreenID = (TextView) findViewById(R.id.tvScreenID);
+        TextView tvScreenID = findViewById(R.id.tvScreenID);
 
         //Δημιουργία RTDB link
         FirebaseApp.initializeApp(this);

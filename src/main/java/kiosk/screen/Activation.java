@@ -56,7 +56,7 @@ public class Activation extends FragmentActivity {
         setContentView(R.layout.activity_activation);
 
         context = getApplicationContext();
-        pref = getApplicationContext().getSharedPreferences("APP", 0);
+        pref = getApplicationContext().getSharedPreferences("APP", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         rlCode = findViewById(R.id.rlGenerate);

@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity {
                     startService(new Intent(this, Restart.class));
                     // From API 23, starting automatically needs the overlay permission, so the
                     // settings page is opened when it is not yet granted.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             if (!Settings.canDrawOverlays(context)) {
                                 Toast.makeText(context, "Select Vistaboard application in list to autostart!", Toast.LENGTH_LONG).show();
@@ -1186,10 +1186,10 @@ public class MainActivity extends FragmentActivity {
 
     public void FullScreencall() {
         try {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 View v = this.getWindow().getDecorView();
                 v.setSystemUiVisibility(View.GONE);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getWindow().getDecorView();
                 // Sticky immersive mode hides the navigation bar again after a swipe brings it

@@ -17,7 +17,7 @@ public class Boot extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        pref = context.getSharedPreferences("APP", 0);
+        pref = context.getSharedPreferences("APP", Context.MODE_PRIVATE);
         boolean autoStart = pref.getBoolean("autoStart",true);  // Τρέχει την εφαρμογή στην εκκίνηση της συσκευής αν είναι ενεργό στις Ρυθμίσεις
         Log.i("KioskApp", "(Boot) Autostart: " + autoStart);
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && autoStart) {

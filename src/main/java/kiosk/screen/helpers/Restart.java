@@ -37,7 +37,7 @@ public class Restart extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pref = getApplicationContext().getSharedPreferences("APP", 0);
+        pref = getApplicationContext().getSharedPreferences("APP", Context.MODE_PRIVATE);
         // Defaults to true, so the app relaunches after 3 seconds unless "appState" was explicitly
         // set false.
         boolean appState = pref.getBoolean("appState", true);

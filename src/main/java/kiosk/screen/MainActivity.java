@@ -142,7 +142,6 @@ public class MainActivity extends FragmentActivity {
                 save_location = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             }
             queueVolley = Volley.newRequestQueue(context);
-            getApplication();
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             rlScreen = findViewById(R.id.rlScreen);
             llParent = findViewById(R.id.llParent);

@@ -74,7 +74,6 @@ public class Restart extends Service {
             startActivity(intent);
         }, 5000);    // 5 seconds
 
-        getApplicationContext();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The trigger is given in elapsed time since boot, one second from now. WAKEUP lets the
         // alarm wake the device to restart the service.

@@ -164,12 +164,12 @@ public class Activation extends FragmentActivity {
     }
 
     // Παραγωγή screen ID
-    private static String getRandomString(int sizeOfPasswordString)
+    private static String getRandomString(int length)
     {
         // SecureRandom is used so the screen ID cannot be predicted from earlier ones.
         Random random = new SecureRandom();
-        StringBuilder sb = new StringBuilder(sizeOfPasswordString);
-        for(int i = 0; i < sizeOfPasswordString; ++i)
+        StringBuilder sb = new StringBuilder(length);
+        for(int i = 0; i < length; ++i)
             sb.append(ALLOWED_CHARACTERS.charAt(random.nextInt(ALLOWED_CHARACTERS.length())));
 
         // The alphabet is already lowercase, so this does not change the ID. The database key
